@@ -1,6 +1,7 @@
 package com.eltenix.analytics.internal.modues.analytics
 
 import com.eltenix.analytics.internal.domain.events.CurrentBalanceEvent
+import com.eltenix.analytics.internal.lifecycle.ILifecycle
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.analytics.internal.validator.Validator
@@ -60,9 +61,14 @@ internal class AnalyticsFacade {
     }
 
     /**
-     * Its tasks forward start and stop to the backend and do nothing if it is null.
+     * Its tasks forward start and stop to the backend and do nothing if it is null; foreground
+     * and background post them on the incoming queue.
      */
-    class ActivityController(private val facade: AnalyticsFacade) {
+    class ActivityController(private val facade: AnalyticsFacade) : ILifecycle {
+        override fun onEnterForeground() = QueueManager.runIncoming(StartActivityTask(facade))
+
+        override fun onEnterBackground() = QueueManager.runIncoming(StopActivityTask(facade))
+
         private class StartActivityTask(private val facade: AnalyticsFacade) : () -> Unit {
             override fun invoke() {
                 facade.backend?.startActivity()

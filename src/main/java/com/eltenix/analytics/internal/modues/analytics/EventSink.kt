@@ -3,6 +3,7 @@ package com.eltenix.analytics.internal.modues.analytics
 import com.eltenix.analytics.external.analytics.DTDAccrualType
 import com.eltenix.analytics.external.analytics.DTDFinishProgressionEventParameters
 import com.eltenix.analytics.external.analytics.DTDReferralProperty
+import com.eltenix.analytics.external.analytics.DTDSocialNetwork
 import com.eltenix.analytics.external.analytics.DTDStartProgressionEventParameters
 import com.eltenix.analytics.internal.domain.events.CurrentBalanceEvent
 import com.eltenix.analytics.internal.domain.events.correncyPayment.CurrencyPaymentType
@@ -27,11 +28,11 @@ internal interface EventSink {
     fun sendSubscriptionHistory(subscriptionData: List<JSONObject>)
     fun sendSocialNetworkPost(event: SocialNetworkPostData)
     /**
-     * Carries a CurrentBalanceEvent alongside the id, as sendTimedEvent does.
+     * Carries a CurrentBalanceEvent alongside the level, as virtualCurrencyPayment does.
      */
-    fun sendIntEvent(eventId: Int, event: CurrentBalanceEvent)
-    fun sendNamedValue(eventName: String, value: String)
-    fun sendTimedEvent(eventName: String, value: String, deltaMs: Long, event: CurrentBalanceEvent)
+    fun levelUp(level: Int, event: CurrentBalanceEvent)
+    fun replaceUserId(prevUserName: String, userName: String)
+    fun virtualCurrencyPayment(purchaseId: String, purchaseType: String, sum: Long, event: CurrentBalanceEvent)
     fun sendAdImpression(eventData: ValidateAdImpressionData)
     fun sendReferralProperties(properties: Map<DTDReferralProperty, String>)
     fun setCurrentLevel(level: Int)
@@ -47,13 +48,13 @@ internal interface EventSink {
      */
     fun getUserId(callback: (String?) -> Unit)
     fun getDeviceId(callback: (String) -> Unit)
-    fun isTrackingEnabled(callback: (Boolean) -> Unit)
+    fun getTrackingAvailability(callback: (Boolean) -> Unit)
     fun setTrackingEnabled(enabled: Boolean)
     fun getObfuscatedAccountId(callback: (String) -> Unit)
-    fun isReady(callback: (Boolean) -> Unit)
-    fun getDeviceIdentifier(callback: (String?) -> Unit)
+    fun isRestoreTransactionHistoryRequired(callback: (Boolean) -> Unit)
+    fun getSdkVersion(callback: (String) -> Unit)
     fun sendBufferedEvents()
     fun startActivity()
     fun stopActivity()
-    fun reportUnsupported(featureName: String)
+    fun socialNetworkConnect(network: DTDSocialNetwork)
 }

@@ -5,6 +5,6 @@ import com.eltenix.analytics.internal.queue.QueueManager
 internal class UpdateBackgroundTimeDispatcher(private val module: AnalyticsModule) : () -> Unit {
     override fun invoke() {
         // Runs on the incoming queue rather than the caller's thread.
-        QueueManager.runIncoming { module.core.activityService.updateLastBackgroundTime() }
+        QueueManager.runIncoming { module.activity.updateLastBackgroundTime() }
     }
 }

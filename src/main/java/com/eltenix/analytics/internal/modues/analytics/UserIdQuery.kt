@@ -1,7 +1,7 @@
 package com.eltenix.analytics.internal.modues.analytics
 
 internal class UserIdQuery(private val facade: AnalyticsFacade,
-                       private val callback: (String) -> Unit) : () -> Unit {
+                       private val callback: (String?) -> Unit) : () -> Unit {
     override fun invoke() {
         val backend = facade.backend
         if (backend == null) {
