@@ -49,8 +49,9 @@ internal object ValidatorRules {
     fun validateCustomEvent(eventName: String, params: Map<String, Any>): CustomEventData? {
         val name = validateName("customEvent", "The event name", eventName) ?: return null
         val valid = params.filter { (key, value) ->
-            validateName("customEvent", "The parameter name", key, 32) != null &&
-                (value is String || value is Number || value is Boolean)
+            val validValue = value is String || value is Number || value is Boolean
+            if (!validValue) Logger.error("customEvent: the parameter '$key' must be a String, a number or a Boolean")
+            validateName("customEvent", "The parameter name", key, 32) != null && validValue
         }
         if (valid.size > MAX_PARAMS) Logger.error("customEvent: only the first $MAX_PARAMS parameters are kept")
         return CustomEventData(name, valid.entries.take(MAX_PARAMS).associate { it.key.trim() to it.value })
@@ -80,9 +81,14 @@ internal object ValidatorRules {
         return VirtualPaymentData(id, type, boundResources("virtualCurrencyPayment", resources))
     }
 
-    fun validateCurrentBalance(balance: CurrentBalanceEvent): CurrentBalanceEvent? =
-        boundResources("currentBalance", balance).takeIf { it.balance.isNotEmpty() }
-            ?: null.also { Logger.error("currentBalance: no valid balance to send") }
+    fun validateCurrentBalance(balance: CurrentBalanceEvent): CurrentBalanceEvent? {
+        val bounded = boundResources("currentBalance", balance)
+        if (bounded.balance.isEmpty()) {
+            Logger.error("In the currentBalance method: there is no valid balance to send")
+            return null
+        }
+        return bounded
+    }
 
     fun validateStartProgressionEvent(eventName: String, params: DTDStartProgressionEventParameters): DTDStartProgressionEventParameters? =
         validateName("startProgressionEvent", "The event name", eventName)?.let { params }

@@ -10,6 +10,7 @@ internal class IdentifiersTracker(private val notifier: IdentifiersNotifier) {
 
     init {
         notifier.tracker = this
+        notifier.ready = false
         notifier.registerCallback { EltenixIdForwarder(notifier)(eltenixId) }
     }
 
