@@ -7,6 +7,7 @@ import com.eltenix.analytics.internal.modues.analytics.AnalyticsFacade
 import com.eltenix.analytics.internal.modues.analytics.GetCurrentLevelTask
 import com.eltenix.analytics.internal.modues.analytics.TrackingAvailabilityQuery
 import com.eltenix.analytics.internal.modues.analytics.UserIdQuery
+import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.analytics.stubs.AnalyticsServerStub
 import org.json.JSONArray
 import org.json.JSONObject
@@ -114,7 +115,9 @@ class AnalyticsModuleTest : SdkTestBase() {
         Sdk.subscriptionHistory(listOf("vip"))
         assertEquals(false, answer(Sdk::isRestoreTransactionHistoryRequired))
         for (user in listOf("a", "b", "c")) Sdk.setUserId(user)
-        await("the removal") { module.users.all.map { it.userId } == listOf("b", "c") }
+        await("the removal") {
+            answer<List<String?>> { result -> QueueManager.runIncoming { result(module.users.all.map { it.userId }) } } == listOf("b", "c")
+        }
     }
 
     @Test
