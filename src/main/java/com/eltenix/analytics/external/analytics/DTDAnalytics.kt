@@ -41,8 +41,6 @@ object DTDAnalytics {
      * configHoldUpTime and activationHoldUpTime are the seconds that the remote config and an
      * offer are waited for (0 for the config: no wait); with holdOffers, a late offer is refused.
      */
-    @JvmStatic
-    @JvmOverloads
     fun initialize(
         context: Context,
         serverUrl: String,
@@ -82,126 +80,85 @@ object DTDAnalytics {
 
     private fun run(task: () -> Unit) = QueueManager.runIncoming(task)
 
-    @JvmStatic
-    @JvmOverloads
     fun customEvent(eventName: String, parameters: DTDCustomEventParameters = DTDCustomEventParameters()) =
         run(CustomEventTask(facade, eventName, parameters))
 
-    @JvmStatic
     fun currencyAccrual(currencyName: String, amount: Int, source: String, accrualType: DTDAccrualType) =
         run(CurrencyAccrualTask(facade, currencyName, amount, source, accrualType))
 
-    @JvmStatic
-    @JvmOverloads
     fun realCurrencyPayment(productId: String, price: Double, currency: String, receipt: String? = null) =
         run(CurrencyPaymentTask(facade, CurrencyPaymentType.REAL_CURRENCY, productId, price, currency, receipt))
 
-    @JvmStatic
-    @JvmOverloads
     fun subscriptionPayment(productId: String, price: Double, currency: String, receipt: String? = null) =
         run(CurrencyPaymentTask(facade, CurrencyPaymentType.SUBSCRIPTION, productId, price, currency, receipt))
 
-    @JvmStatic
     fun virtualCurrencyPayment(purchaseId: String, purchaseType: String, amount: Int, resources: Map<String, Int>) =
         facade.trackVirtualCurrencyPayment(purchaseId, purchaseType, amount, resources)
 
-    @JvmStatic
     fun currentBalance(balance: Map<String, Long>) = run(CurrentBalanceTask(facade, balance))
 
-    @JvmStatic
     fun startProgressionEvent(eventName: String, parameters: DTDStartProgressionEventParameters) =
         run(StartProgressionTask(facade, parameters, eventName))
 
-    @JvmStatic
     fun finishProgressionEvent(eventName: String, parameters: DTDFinishProgressionEventParameters) =
         run(FinishProgressionTask(facade, parameters, eventName))
 
-    @JvmStatic
     fun tutorial(step: Int) = run(TutorialTask(facade, step))
 
-    @JvmStatic
-    @JvmOverloads
     fun levelUp(level: Int, balance: Map<String, Long> = emptyMap()) = run(LevelUpAction(facade, level, balance))
 
-    @JvmStatic
     fun setCurrentLevel(level: Int) = run(SetCurrentLevelAction(facade, level))
 
-    @JvmStatic
     fun getCurrentLevel(callback: (Int) -> Unit) = run(GetCurrentLevelTask(facade, callback))
 
-    @JvmStatic
     fun referrer(properties: Map<DTDReferralProperty, String>) = run(ReferrerAction(facade, properties))
 
-    @JvmStatic
     fun socialNetworkConnect(network: DTDSocialNetwork) = run(SocialNetworkConnectAction(facade, network))
 
-    @JvmStatic
     fun socialNetworkPost(network: DTDSocialNetwork, reason: String) = run(SocialNetworkPostTask(facade, network, reason))
 
-    @JvmStatic
     fun subscriptionHistory(subscriptionIds: List<String>) = run(SubscriptionHistoryTask(facade, subscriptionIds))
 
-    @JvmStatic
     fun adImpression(network: String, revenue: Double, placement: String, source: String) =
         run(AdImpressionTask(facade, network, revenue, placement, source))
 
-    @JvmStatic
     fun setUserId(userId: String) = run(SetUserIdAction(facade, userId))
 
-    @JvmStatic
     fun replaceUserId(prevUserId: String, userId: String) = run(ReplaceUserIdAction(facade, prevUserId, userId))
 
-    @JvmStatic
     fun getUserId(callback: (String?) -> Unit) = run(UserIdQuery(facade, callback))
 
-    @JvmStatic
     fun getDeviceId(callback: (String) -> Unit) = run(GetDeviceIdTask(facade, callback))
 
-    @JvmStatic
     fun getObfuscatedAccountId(callback: (String) -> Unit) = run(GetObfuscatedAccountIdTask(facade, callback))
 
-    @JvmStatic
     fun getSdkVersion(callback: (String) -> Unit) = run(SdkVersionQuery(facade, callback))
 
-    @JvmStatic
     fun setTrackingAvailability(enabled: Boolean) = run(SetTrackingAvailabilityAction(facade, enabled))
 
-    @JvmStatic
     fun getTrackingAvailability(callback: (Boolean) -> Unit) = run(TrackingAvailabilityQuery(facade, callback))
 
-    @JvmStatic
     fun isRestoreTransactionHistoryRequired(callback: (Boolean) -> Unit) = run(RestoreHistoryQuery(facade, callback))
 
-    @JvmStatic
     fun sendBufferedEvents() = facade.sendBufferedEvents()
 
-    @JvmStatic
     fun applyConfig() = abTestManager.applyConfig()
 
-    @JvmStatic
     fun resetConfig() = abTestManager.resetConfig()
 
-    @JvmStatic
     fun getConfig(): Map<String, Any> = abTestManager.getConfig()
 
-    @JvmStatic
     fun setPeopleValue(key: String, value: Any) = peopleManager.set(key, PeopleParameter(value))
 
-    @JvmStatic
     fun setName(name: String) = peopleManager.setValue("setName", ReservedKey.NAME.key, PeopleParameter(name))
 
-    @JvmStatic
     fun incrementPeopleValue(key: String, value: Number) = peopleManager.increment(key, PeopleParameter(value))
 
-    @JvmStatic
     fun getPeopleValue(key: String, callback: (Any?) -> Unit) = peopleManager.getValue("getValue", key) { callback(it?.value) }
 
-    @JvmStatic
     fun unsetPeopleValues(keys: List<String>) = run(UnsetAction(peopleManager, keys))
 
-    @JvmStatic
     fun clearUser() = run(ClearUserAction(peopleManager))
 
-    @JvmStatic
     fun setIdentifiersListener(listener: DTDIdentifiersListener) = run(ListenerAttachAction(identifiersNotifier, listener))
 }
