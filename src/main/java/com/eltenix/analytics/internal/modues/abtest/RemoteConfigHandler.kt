@@ -10,10 +10,10 @@ internal class RemoteConfigHandler(private val logic: AbTestLogicImpl) : (Remote
     override operator fun invoke(config: RemoteConfig) {
         QueueManager.runIncoming {
             val isEmptyExperiments = config.experiments.isEmpty()
-            val gratedMarker = logic.markerStorage.tryLoadExperimentMarker()
+            val cachedMarker = logic.markerStorage.tryLoadExperimentMarker()
             // onReceived fires only when no marker is cached, and only while the config timer runs
             // or no wait was set (holdUpTime 0.0).
-            if (gratedMarker == null && (logic.tasks.configTask.isTimeoutValid() || logic.tasks.configTask.holdUpTime == 0.0)) {
+            if (cachedMarker == null && (logic.tasks.configTask.isTimeoutValid() || logic.tasks.configTask.holdUpTime == 0.0)) {
                 logic.tasks.configTask.stopTask()
                 logic.remoteConfigListener?.onReceived(
                     if (isEmptyExperiments) DTDRemoteConfigReceiveResult.Empty else DTDRemoteConfigReceiveResult.Success
