@@ -29,8 +29,7 @@ internal class InvolvedExperimentsHandler(private val logic: AbTestLogicImpl) :
                 // Offers count only while the activation timeout holds; only the first offer is
                 // used, and its marker is cached before acceptOffer.
                 if (logic.tasks.activationTask.isTimeoutValid()) {
-                    val offer = offers.firstOrNull()
-                    offer?.let {
+                    offers.firstOrNull()?.let {
                         val marker = ExperimentMarker(it.experimentId, it.group)
                         Logger.info("[A/B-Test Module] Offer accept experiment id:[${it.experimentId}] group:[${it.group}]")
                         logic.markerStorage.cacheExperimentMarker(marker)
